@@ -1,0 +1,15 @@
+package com.intellij.vcs.github.ultimate.features.cache.providers
+
+import com.intellij.vcs.github.ultimate.features.cache.GitHubActionName
+import kotlinx.coroutines.flow.FlowCollector
+import org.jetbrains.plugins.github.api.data.GithubRepo
+
+@Suppress("UnstableApiUsage")
+internal class ActionNameCollector(
+    private val downstream: FlowCollector<GitHubActionName>
+) : FlowCollector<GithubRepo> {
+    override suspend fun emit(value: GithubRepo) {
+        val name = GitHubActionName(value.fullName)
+        downstream.emit(name)
+    }
+}
