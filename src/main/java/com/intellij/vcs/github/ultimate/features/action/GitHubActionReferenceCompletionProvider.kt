@@ -13,7 +13,7 @@ import com.intellij.vcs.github.ultimate.features.ide.editor.addRefreshCatalogEle
 class GitHubActionReferenceCompletionProvider : CompletionProvider<CompletionParameters>() {
   override fun addCompletions(parameters: CompletionParameters, context: ProcessingContext, result: CompletionResultSet) {
     val project = parameters.position.project
-    project.service<GitHubActionsCatalog>().allActions.forEach {
+    project.service<GitHubActionsCatalog>().getAllActions().forEach {
       result.addElement(LookupElementBuilder.create(it.value).withIcon(AllIcons.Vcs.Vendors.Github))
     }
     // reload button

@@ -44,8 +44,8 @@ internal class GitHubActionCacheLoader(internal val project: Project, private va
     get() = project.service<GitHubActionMetadataResolver>()
 
   @Throws(GithubStatusCodeException::class)
-  suspend fun reloadActionData(reference: String): GitHubActionMetadata {
-    val actionReference = normalizeReferenceString(reference)
+  suspend fun reloadActionData(reference: GitHubActionReference): GitHubActionMetadata {
+    val actionReference = reference.value.normalizeReferenceString()
     return cache.get(actionReference).asDeferred().await().getOrThrow()
   }
 
@@ -59,7 +59,7 @@ internal class GitHubActionCacheLoader(internal val project: Project, private va
    * @param actionReference reference to the action to reload
    */
   @Throws(GithubStatusCodeException::class)
-  internal suspend fun doReloadActionData(actionReference: String): GitHubActionMetadata = try {
+  internal suspend fun doReloadActionData(actionReference: GitHubActionReference): GitHubActionMetadata = try {
     LOG.debug("doReloadActionData: $actionReference")
 
     fileManager.deleteFileFromCache(actionReference)
@@ -85,7 +85,7 @@ internal class GitHubActionCacheLoader(internal val project: Project, private va
   }
 
   @Throws(GithubStatusCodeException::class)
-  internal suspend fun loadAndSaveFileAndMetadata(actionReference: String): GitHubActionMetadata {
+  internal suspend fun loadAndSaveFileAndMetadata(actionReference: GitHubActionReference): GitHubActionMetadata {
     LOG.debug("Resolving action metadata for $actionReference")
     try {
       val fileUrl = fileManager.tryGetLocalFile(actionReference) ?: fetchFileFromRemoteAndSave(actionReference)
@@ -109,7 +109,7 @@ internal class GitHubActionCacheLoader(internal val project: Project, private va
     }
   }
 
-  internal suspend fun fetchFileFromRemoteAndSave(actionReference: String): String {
+  internal suspend fun fetchFileFromRemoteAndSave(actionReference: GitHubActionReference): String {
     val (actionRef, version) = GitHubActionReference.split(actionReference)
     val remoteFile = withRetries(GitHubActionCacheLoaderFetchFileFromRemoteAndSaveRemoteFileClosure(actionRef, version, this))
     return fileManager.saveFileAndGetUrl(actionReference, remoteFile)

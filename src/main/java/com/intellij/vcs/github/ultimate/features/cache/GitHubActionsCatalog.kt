@@ -19,9 +19,9 @@ class GitHubActionsCatalog(val project: Project, private val coroutineScope: Cor
     private val cacheLoader get() = project.service<GitHubActionCacheLoader>()
     private val fileManager get() = project.service<GitHubActionLocalFileManager>()
 
-    val isScanning: Boolean get() = stateService.isScanning()
+    val isScanning: Boolean get() = stateService.isScanning
 
-    fun getAllActions(): Sequence<GitHubActionName> = stateService.allActions
+    fun getAllActions(): Sequence<GitHubActionName> = stateService.getAllActions()
 
     fun getVersions(actionName: GitHubActionName): Sequence<GitHubActionVersion> = stateService.getVersions(actionName)
 

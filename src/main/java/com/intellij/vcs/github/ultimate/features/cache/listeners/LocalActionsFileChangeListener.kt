@@ -69,7 +69,7 @@ class LocalActionsFileChangeListener : BulkFileListener {
   }
 
   private fun getGithubActionDir(file: VirtualFile?): VirtualFile? {
-    return if (file?.name in GitHubActionContext.ContextUtils.getFileNames()) {
+    return if (file?.name in GitHubActionContext.ContextUtils.fileNames) {
       val parent = file?.parent
       if (isGithubRelatedDirectory(parent)) parent
       else null
@@ -81,8 +81,8 @@ class LocalActionsFileChangeListener : BulkFileListener {
     file?.isDirectory == true && generateSequence(file) { it.parent }.any { it.name == ".github" }
 
   private fun getNewFileGithubActionDir(event: VFileCopyEvent): VirtualFile? {
-    return if (event.newChildName in GitHubActionContext.ContextUtils.getFileNames()) {
-      event.file.parent
+    return if (event.newChildName in GitHubActionContext.ContextUtils.fileNames) {
+      event.newParent
     } else null
   }
 
@@ -90,7 +90,7 @@ class LocalActionsFileChangeListener : BulkFileListener {
     if (event.propertyName != VirtualFile.PROP_NAME) return null
     return when {
       isGithubRelatedDirectory(event.file) -> event.file
-      event.file.isFile && (event.oldValue in GitHubActionContext.ContextUtils.getFileNames() || event.newValue in GitHubActionContext.ContextUtils.getFileNames()) -> event.file
+      event.file.isFile && (event.oldValue in GitHubActionContext.ContextUtils.fileNames || event.newValue in GitHubActionContext.ContextUtils.fileNames) -> event.file.parent
       else -> null
     }
   }

@@ -36,9 +36,7 @@ import org.jetbrains.plugins.github.authentication.accounts.GHAccountManager
 import org.jetbrains.plugins.github.exceptions.GithubStatusCodeException
 import org.jetbrains.yaml.YAMLLanguage
 
-private val LOG = Logger.getInstance("GitHub.ActionsClient")
-
-suspend fun GitHubRemoteFilesProviderImpl.fetchRemoteWorkflowFile(
+internal suspend fun GitHubRemoteFilesProviderImpl.fetchRemoteWorkflowFile(
   serverUrl: GithubServerPath,
   user: String,
   repo: String,
@@ -70,7 +68,7 @@ suspend fun GitHubRemoteFilesProviderImpl.fetchRemoteWorkflowFile(
   }
   catch (e: GithubStatusCodeException) {
     when (e.statusCode) {
-      403 -> throw GitHubRepoInaccessibleException(serverPath = serverUrl,
+      403 -> throw GitHubRepoInaccessibleException(server = serverUrl,
                                                    repoPath = GHRepositoryPath(user, repo),
                                                    cause = e)
       else -> throw e
@@ -78,7 +76,7 @@ suspend fun GitHubRemoteFilesProviderImpl.fetchRemoteWorkflowFile(
   }
 }
 
-suspend fun GitHubRemoteFilesProviderImpl.fetchRemoteActionFile(
+internal suspend fun GitHubRemoteFilesProviderImpl.fetchRemoteActionFile(
   serverUrl: GithubServerPath,
   user: String,
   repo: String,
@@ -139,7 +137,7 @@ suspend fun GitHubRemoteFilesProviderImpl.fetchRemoteActionFile(
 }
 
 @ExperimentalCoroutinesApi
-suspend fun GitHubRemoteFilesProviderImpl.fetchGithubActionsRepos(
+internal suspend fun GitHubRemoteFilesProviderImpl.fetchGithubActionsRepos(
   serverPath: GithubServerPath,
   org: String,
 ): Flow<GithubRepo> {
@@ -227,7 +225,7 @@ internal suspend fun obtainAuthToken(serverPath: GithubServerPath): String? {
                        ?: throw RuntimeException("Cannot find service ${GHAccountManager::class.java.name} " +
                                                  "(classloader=${GHAccountManager::class.java.classLoader}, client=${ClientId.currentOrNull})")
   LOG.debug("Fetching token for server: $serverPath")
-  val account = GHAccountsUtil.getAccounts().find { it.server == serverPath }
+  val account = GHAccountsUtil.accounts.find { it.server == serverPath }
 
   return if (account != null) accountManager.findCredentials(account) else null
 }

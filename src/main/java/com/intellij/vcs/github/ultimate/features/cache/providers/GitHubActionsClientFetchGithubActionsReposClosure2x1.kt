@@ -15,7 +15,7 @@ internal class GitHubActionsClientFetchGithubActionsReposClosure2x1(
     override suspend fun invoke(collector: FlowCollector<GithubRepo>) {
         LOG.debug("Processing batch of ${list.size} repositories")
         list.forEach { repo ->
-            if (!requestExecutor.isActionRepository(repo)) {
+            if (!isActionRepository(requestExecutor, repo)) {
                 LOG.debug("Repository ${repo.fullName} is NOT an action repository")
             } else {
                 LOG.debug("Repository ${repo.fullName} IS an action repository")

@@ -112,6 +112,7 @@ internal class GitHubRemoteFilesProviderImpl(
           LOG.debug("Error processing versions for action ${actionFullName.value} from $serverPath", e)
         }
       }
+      close()
       awaitClose()
     }
   }
@@ -148,7 +149,7 @@ internal class GitHubRemoteFilesProviderImpl(
       try {
         val token = obtainAuthToken(serverPath)
         val requestExecutor = createGithubApiRequestExecutor(serverPath, token)
-        return if (isFileReference(actionName)) {
+        return if (actionName.isFileReference) {
           fetchRemoteWorkflowFile(serverPath, user, repo, pathToFile, actionName, actionVersion, timeout, requestExecutor)
         } else {
           fetchRemoteActionFile(serverPath, user, repo, pathToFile, actionName, actionVersion, timeout, requestExecutor)

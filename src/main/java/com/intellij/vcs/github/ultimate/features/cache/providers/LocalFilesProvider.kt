@@ -50,7 +50,7 @@ internal class LocalFilesProvider(
         return flowOf(GitHubActionVersion("DefaultActionVersion"))
     }
 
-    private suspend fun constructFileReference(vFile: VirtualFile): String? {
+    internal suspend fun constructFileReference(vFile: VirtualFile): String? {
         val contentRoot = readAction { projectFileIndex.getContentRootForFile(vFile) } ?: return null
         return "./" + VfsUtil.getRelativePath(vFile.parent, contentRoot)
     }
@@ -76,6 +76,7 @@ internal class LocalFilesProvider(
                     trySend(file).isSuccess
                 }
             }
+            close()
             awaitClose()
         }
 
@@ -98,9 +99,9 @@ internal class LocalFilesProvider(
     }
 
     private fun generatePossibleUrls(root: String, actionRef: GitHubActionName): Sequence<String> =
-        if (actionRef.isFileReference()) sequenceOf(root + File.separator + actionRef)
+        if (actionRef.isFileReference) sequenceOf(root + File.separator + actionRef.value)
         else GitHubActionContext.ContextUtils.fileNames.asSequence().map { fileName ->
-            root + File.separator + actionRef + File.separator + fileName
+            root + File.separator + actionRef.value + File.separator + fileName
         }
 
 }

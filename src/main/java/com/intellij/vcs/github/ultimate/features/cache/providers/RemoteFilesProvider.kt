@@ -3,6 +3,7 @@ package com.intellij.vcs.github.ultimate.features.cache.providers
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.vcs.github.ultimate.features.cache.GitHubActionFileNotFoundException
 import com.intellij.vcs.github.ultimate.features.cache.GitHubActionName
+import com.intellij.vcs.github.ultimate.features.cache.GitHubActionVersion
 import com.intellij.vcs.github.ultimate.features.cache.GitHubRetriableInternalException
 
 /**
@@ -21,7 +22,7 @@ interface RemoteFilesProvider : FilesProvider {
   @Throws(GitHubActionFileNotFoundException::class, GitHubRetriableInternalException::class)
   suspend fun resolveActionFile(
     actionName: GitHubActionName,
-    actionVersion: String,
+    actionVersion: GitHubActionVersion,
     timeout: Long = DOWNLOAD_TIMEOUT
   ): VirtualFile?
 

@@ -48,7 +48,7 @@ class MandatoryParamsAbsentInspection : BaseGitHubActionInspection() {
   }
 
   private fun getParams(actionReference: YAMLKeyValue, actionParamsList: MutableList<YAMLKeyValue>) {
-    actionReference.parent.accept(MandatoryParamsAbsentInspectionGetParamsClosure(actionParamsList))
+    actionReference.parent?.accept(MandatoryParamsAbsentInspectionGetParamsClosure(actionParamsList))
   }
 
   class AddMandatoryParametersFix(@FileModifier.SafeFieldForPreview private val missedParams: Map<String, GitHubActionMetadata.Input?>

@@ -20,8 +20,6 @@ import org.jetbrains.yaml.YAMLTextUtil
 import org.jetbrains.yaml.YAMLUtil
 import org.jetbrains.yaml.psi.YAMLKeyValue
 
-private val LOG = Logger.getInstance(ActionParamsCompletionProvider::class.java)
-
 class ActionParamsCompletionProvider : CompletionProvider<CompletionParameters>() {
   override fun addCompletions(parameters: CompletionParameters, context: ProcessingContext, result: CompletionResultSet) {
     val position = parameters.position
