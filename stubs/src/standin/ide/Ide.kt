@@ -106,7 +106,7 @@ class Ide(projectDir: Path) : AutoCloseable {
       val session = CompletionSession()
       val result = CompletionResultSet(PrefixMatcher(text.substring(leaf.startOffset, offset)), session)
       for (contributor in Plugin.instances("completion.contributor", "implementationClass", CompletionContributor::class.java)) {
-        if (!session.isStopped) contributor.fillCompletionVariants(CompletionParameters(leaf, file, offset), result)
+        if (!session.isStopped) contributor.fillCompletionVariants(CompletionParameters(leaf), result)
       }
       session.items.sortedWith(compareBy({ -it.first.priority }, { it.first.lookupString }))
     }

@@ -9,7 +9,6 @@ import com.intellij.model.Pointer
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.testFramework.LightVirtualFile
 import org.jetbrains.yaml.YAMLLanguage
@@ -31,8 +30,6 @@ open class PsiElement(startOffset: Int, endOffset: Int, children: List<PsiElemen
   open val parent: PsiElement? get() = myParent
   open val children: Array<PsiElement> get() = myChildren.toTypedArray()
   open val text: String get() = containingFile.text.substring(startOffset, endOffset)
-  val textRange: TextRange get() = TextRange(startOffset, endOffset)
-  val textOffset: Int get() = startOffset
   open val isValid: Boolean get() = valid && containingFile.isValid
   val originalElement: PsiElement get() = this
   open val context: PsiElement? get() = parent

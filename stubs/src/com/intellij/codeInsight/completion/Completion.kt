@@ -12,8 +12,8 @@ import com.intellij.util.ProcessingContext
 
 enum class CompletionType { BASIC }
 
-/** [position] is the leaf at the caret in a copy of [originalFile] with the dummy identifier inserted at [offset]. */
-class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, val offset: Int)
+/** [position] is the leaf at the caret in a copy of the file with the dummy identifier inserted at the caret. */
+class CompletionParameters(val position: PsiElement)
 
 abstract class CompletionProvider<V> {
   abstract fun addCompletions(parameters: V, context: ProcessingContext, result: CompletionResultSet)

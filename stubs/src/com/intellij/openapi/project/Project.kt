@@ -12,7 +12,6 @@ import standin.ide.Plugin
 import java.nio.file.Path
 
 class Project internal constructor(val basePath: String) {
-  val name: String = Path.of(basePath).fileName.toString()
   private val appScope = ApplicationManager.getApplication().coroutineScope
   val coroutineScope = CoroutineScope(appScope.coroutineContext + SupervisorJob(appScope.coroutineContext[Job]))
   internal val components = ComponentManager(this, coroutineScope)

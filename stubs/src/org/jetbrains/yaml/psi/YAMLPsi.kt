@@ -15,15 +15,12 @@ import org.jetbrains.yaml.YAMLTextUtil
 
 class YAMLFile(viewProvider: FileViewProvider) : PsiFile(viewProvider) {
   override val language: Language get() = YAMLLanguage.INSTANCE
-  val documents: List<YAMLDocument> get() = children.filterIsInstance<YAMLDocument>()
   override fun parse(text: String): List<PsiElement> = YAMLParser(text).parse()
 }
 
 open class YAMLPsiElement(start: Int, end: Int, children: List<PsiElement>) : PsiElement(start, end, children)
 
-class YAMLDocument(start: Int, end: Int, children: List<PsiElement>) : YAMLPsiElement(start, end, children) {
-  val topLevelValue: YAMLValue? get() = children.firstOrNull() as? YAMLValue
-}
+class YAMLDocument(start: Int, end: Int, children: List<PsiElement>) : YAMLPsiElement(start, end, children)
 
 abstract class YAMLValue(start: Int, end: Int, children: List<PsiElement>) : YAMLPsiElement(start, end, children)
 
@@ -44,13 +41,9 @@ class YAMLScalar(start: Int, end: Int) : YAMLValue(start, end, listOf(LeafPsiEle
     }
 }
 
-class YAMLSequence(start: Int, end: Int, children: List<PsiElement>) : YAMLValue(start, end, children) {
-  val items: List<YAMLSequenceItem> get() = children.filterIsInstance<YAMLSequenceItem>()
-}
+class YAMLSequence(start: Int, end: Int, children: List<PsiElement>) : YAMLValue(start, end, children)
 
-class YAMLSequenceItem(start: Int, end: Int, children: List<PsiElement>) : YAMLPsiElement(start, end, children) {
-  val value: YAMLValue? get() = children.firstOrNull() as? YAMLValue
-}
+class YAMLSequenceItem(start: Int, end: Int, children: List<PsiElement>) : YAMLPsiElement(start, end, children)
 
 class YAMLKeyValue(start: Int, end: Int, children: List<PsiElement>) : YAMLPsiElement(start, end, children) {
   val key: PsiElement? get() = children.firstOrNull { it is LeafPsiElement }
