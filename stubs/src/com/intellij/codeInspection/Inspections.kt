@@ -34,7 +34,7 @@ class ProblemsHolder(val file: PsiFile) {
           val visitor = tool.buildVisitor(holder, true)
           SyntaxTraverser.psiTraverser(file).forEach { it.accept(visitor) }
         }
-        catch (e: RuntimeException) {
+        catch (e: Exception) {
           Logger.getInstance(ProblemsHolder::class.java).warn("${tool.javaClass.name} failed", e)
         }
         holder.results
