@@ -4,7 +4,7 @@ package com.intellij.patterns
 import com.intellij.psi.PsiElement
 import com.intellij.util.ProcessingContext
 
-abstract class PatternCondition<T>(val debugName: String?) {
+abstract class PatternCondition<T>(debugName: String?) {
   abstract fun accepts(t: T, context: ProcessingContext?): Boolean
 }
 

@@ -23,7 +23,7 @@ annotation class Service(vararg val value: Level) {
   enum class Level { APP, PROJECT }
 }
 
-enum class RoamingType { DEFAULT, DISABLED }
+enum class RoamingType { DEFAULT }
 
 annotation class Storage(val value: String = "", val roamingType: RoamingType = RoamingType.DEFAULT, val exportable: Boolean = false)
 

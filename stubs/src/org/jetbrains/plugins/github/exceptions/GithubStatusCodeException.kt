@@ -3,4 +3,4 @@ package org.jetbrains.plugins.github.exceptions
 
 import java.io.IOException
 
-open class GithubStatusCodeException(message: String?, val error: Any?, val statusCode: Int) : IOException(message)
+open class GithubStatusCodeException(message: String?, error: Any?, val statusCode: Int) : IOException(message)
