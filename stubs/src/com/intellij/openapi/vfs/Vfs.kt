@@ -52,7 +52,7 @@ object VfsUtil {
 /** A file or folder of the local disk; one instance per path, that follows the file when it is renamed or moved. */
 class LocalVirtualFile internal constructor(internal var nioPath: Path, override val isDirectory: Boolean) : VirtualFile() {
   private var deleted = false
-  override val name: String get() = nioPath.fileName.toString()
+  override val name: String get() = nioPath.fileName?.toString() ?: ""
   override val path: String get() = nioPath.toString().replace('\\', '/')
   override val url: String get() = VfsUtil.pathToUrl(path)
   override val parent: VirtualFile? get() = nioPath.parent?.let { VirtualFileManager.getInstance().findFile(it) }

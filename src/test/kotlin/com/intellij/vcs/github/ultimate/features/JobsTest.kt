@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
 
 /** One test a job of the plugin, through the stand-in IDE's commands on the example workspace. */
 class JobsTest : IdeTestSupport() {
@@ -82,6 +84,18 @@ class JobsTest : IdeTestSupport() {
   }
 
   @Test
+  fun `inputs of actions whose files could not be read are not reported`() {
+    val workspace = workspace()
+    workspace.resolve(CI).run { writeText(readText().replace("greeting: Hi", "colour: Hi")) }
+    ide(workspace, apiUrl = "http://127.0.0.1:9") { ide ->
+      val problems = ide.run("inspect $CI")
+      problem(problems, "12:11", "Parameter 'colour' is not defined")
+      problem(problems, "13:9", "who-to-greet")
+      assertFalse("'cache'" in problems || "'fetch-depth'" in problems || "actions/setup-node" in problems, problems)
+    }
+  }
+
+  @Test
   fun `the catalog is kept across restarts and downloaded files are used without GitHub`() {
     val workspace = workspace()
     ide(workspace) { it.run("doc $CI 31:10") }
@@ -110,6 +124,7 @@ class JobsTest : IdeTestSupport() {
 
   @Test
   fun `local action files created, copied, renamed and deleted in the IDE reload their actions`() = ide { ide ->
+    assertEquals("ok", ide.run("create action.yml"), "outside .github")
     ide.run("create .github/actions/new/")
     ide.run("create .github/actions/new/action.yml")
     ide.run("create .github/actions/copy/")

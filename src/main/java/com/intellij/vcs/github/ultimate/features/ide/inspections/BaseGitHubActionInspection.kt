@@ -12,6 +12,7 @@ import com.intellij.vcs.github.ultimate.features.cache.metadata.GitHubActionMeta
 import com.intellij.vcs.github.ultimate.features.context.ActionYamlPatternsYamlKeysPatternClosure
 import org.jetbrains.plugins.github.exceptions.GithubStatusCodeException
 import org.jetbrains.yaml.psi.YAMLKeyValue
+import org.jetbrains.yaml.psi.YAMLMapping
 
 // The places that hold a step's (or a reusable workflow call's) `uses` and `with`
 private val STEP_PATHS = listOf("jobs\\.[a-zA-Z_][a-zA-Z0-9_-]*\\.steps", "runs\\.steps", "jobs\\.[a-zA-Z_][a-zA-Z0-9_-]*")
@@ -31,16 +32,22 @@ val stepParamPattern: PsiElementPattern.Capture<PsiElement> = keysPattern("with\
 
 abstract class BaseGitHubActionInspection : LocalInspectionTool() {
   /**
-   * The inputs of the action that the `uses` key-value references; empty while they are not known.
+   * The inputs of the action that the `uses` key-value references; while its file is unread (loading, unreachable,
+   * 403 or 404), the step's own `with` keys, mapped to null as unknown.
    */
-  protected fun getActionInputs(usesKeyValue: YAMLKeyValue): Map<String, GitHubActionMetadata.Input> = try {
-    usesKeyValue.project.service<GitHubActionsCatalog>().resolveActionMetadata(usesKeyValue.valueText)?.inputs.orEmpty()
+  protected fun getActionInputs(usesKeyValue: YAMLKeyValue): Map<String, GitHubActionMetadata.Input?> = try {
+    usesKeyValue.project.service<GitHubActionsCatalog>().resolveActionMetadata(usesKeyValue.valueText)?.inputs
+    ?: unknownInputs(usesKeyValue)
   }
   catch (e: GithubStatusCodeException) {
     Logger.getInstance(BaseGitHubActionInspection::class.java).debug(e.message)
-    emptyMap()
+    unknownInputs(usesKeyValue)
   }
   catch (e: IllegalArgumentException) {
     emptyMap()
   }
+
+  private fun unknownInputs(usesKeyValue: YAMLKeyValue): Map<String, GitHubActionMetadata.Input?> =
+    ((usesKeyValue.parent as? YAMLMapping)?.keyValues?.firstOrNull { stepParamsBlockPattern.accepts(it) }?.value as? YAMLMapping)
+      ?.keyValues?.associate { it.keyText to null }.orEmpty()
 }
