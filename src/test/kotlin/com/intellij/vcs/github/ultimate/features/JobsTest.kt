@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import standin.github.GitHubServer
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.readText
@@ -21,9 +22,18 @@ class JobsTest : IdeTestSupport() {
   }
 
   @Test
-  fun `completion after the at sign lists the versions`() = ide { ide ->
-    val versions = ide.run("complete $CI 16:32")
-    assertTrue("1. actions/checkout@v3\n2. actions/checkout@v4" in versions, versions)
+  fun `completion after the at sign lists the versions, all of them when there are many`() {
+    val data = copy(Path.of("stubs/data"), tmp.resolve("data"))
+    repeat(998) { Files.createDirectories(data.resolve("actions/checkout/w$it")) }
+    val many = GitHubServer(data, 0).also { it.start() }
+    try {
+      val versions = ide(apiUrl = many.baseUrl) { it.run("complete $CI 16:32") }
+      assertTrue("1. actions/checkout@v3\n2. actions/checkout@v4" in versions, versions)
+      assertEquals(1000, versions.lines().count { "actions/checkout@" in it })
+    }
+    finally {
+      many.stop()
+    }
   }
 
   @Test

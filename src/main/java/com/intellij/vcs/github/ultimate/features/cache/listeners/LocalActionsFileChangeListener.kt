@@ -24,7 +24,6 @@ import com.intellij.vcs.github.ultimate.features.cache.GitHubActionReference
 import com.intellij.vcs.github.ultimate.features.cache.state.GitHubActionsCache
 import com.intellij.vcs.github.ultimate.features.context.handler.GitHubActionContext
 import com.intellij.vcs.github.ultimate.features.ide.githubActionsSupportEnabled
-import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
@@ -171,7 +170,7 @@ class LocalActionsFileChangeListener : BulkFileListener {
 
     private fun convertToRelativePath(vFileUrl: String, project: Project): String {
       val fileContentRoot = ProjectRootManager.getInstance(project).contentRootUrls.firstOrNull { vFileUrl.startsWith(it) }
-      return vFileUrl.replace(fileContentRoot + File.separator, "./")
+      return vFileUrl.replace(fileContentRoot + "/", "./")
     }
 
     @TestOnly

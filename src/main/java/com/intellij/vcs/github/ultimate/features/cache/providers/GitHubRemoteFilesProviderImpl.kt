@@ -106,7 +106,7 @@ internal class GitHubRemoteFilesProviderImpl(
             )
           )
           LOG.debug("Found ${tags.size} tags for ${actionFullName.value} on $serverPath")
-          tags.forEach { tag -> trySend(GitHubActionVersion(tag.name)) }
+          tags.forEach { tag -> send(GitHubActionVersion(tag.name)) }
         }
         catch (e: IOException) {
           LOG.debug("Error processing versions for action ${actionFullName.value} from $serverPath", e)

@@ -20,11 +20,12 @@ import com.intellij.vcs.github.ultimate.features.cache.GitHubActionReference
 import com.intellij.vcs.github.ultimate.features.cache.GitHubActionVersion
 import com.intellij.vcs.github.ultimate.features.cache.isFileReference
 import com.intellij.vcs.github.ultimate.features.context.handler.GitHubActionContext
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.mapNotNull
@@ -78,7 +79,7 @@ internal class LocalFilesProvider(
             }
             close()
             awaitClose()
-        }
+        }.buffer(Channel.UNLIMITED)
 
     fun resolveLocalFile(actionReference: GitHubActionReference): VirtualFile {
         val (actionName) = actionReference.split()
@@ -99,9 +100,9 @@ internal class LocalFilesProvider(
     }
 
     private fun generatePossibleUrls(root: String, actionRef: GitHubActionName): Sequence<String> =
-        if (actionRef.isFileReference) sequenceOf(root + File.separator + actionRef.value)
+        if (actionRef.isFileReference) sequenceOf(root + "/" + actionRef.value)
         else GitHubActionContext.ContextUtils.fileNames.asSequence().map { fileName ->
-            root + File.separator + actionRef.value + File.separator + fileName
+            root + "/" + actionRef.value + "/" + fileName
         }
 
 }

@@ -63,7 +63,7 @@ class MandatoryParamsAbsentInspection : BaseGitHubActionInspection() {
       val withYamlItem = mapping.keyValues.firstOrNull { stepParamsBlockPattern.accepts(it) }
       val yamlGenerator = YAMLElementGenerator.getInstance(project)
       if (withYamlItem != null && withYamlItem.value != null) {
-        val withYamlItemToUpdate = withYamlItem.value as YAMLMapping
+        val withYamlItemToUpdate = withYamlItem.value as? YAMLMapping ?: return
         for (param in missedParams) {
           val newParam = yamlGenerator.createYamlKeyValue(param.key, "''")
           withYamlItemToUpdate.putKeyValue(newParam)
