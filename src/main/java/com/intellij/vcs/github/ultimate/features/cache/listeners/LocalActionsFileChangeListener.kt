@@ -158,8 +158,8 @@ class LocalActionsFileChangeListener : BulkFileListener {
       }
 
       logger<LocalActionsFileChangeListener>().debug { "Reloading actionRefsToReload: $actionRefsToReload" }
-      for (actionRefsToReload in actionRefsToReload) {
-        gitHubActionCacheLoader.reloadActionData(actionRefsToReload)
+      for (actionRefToReload in actionRefsToReload) {
+        gitHubActionCacheLoader.reloadActionData(actionRefToReload)
       }
 
       if (files.any { it.isDirectory && it.name == ".github" }) {

@@ -44,9 +44,9 @@ class GitHubActionMetadataFactory(val project: Project) {
 
       val inputName = actionInputKeyValue.keyText
 
-      val valueSequence = actionInputKeyValue.value ?: continue
+      val inputValue = actionInputKeyValue.value ?: continue
 
-      val valuesMap = PsiTreeUtil.getChildrenOfTypeAsList(valueSequence, YAMLKeyValue::class.java)?.associate { it.keyText to it.valueText }
+      val valuesMap = PsiTreeUtil.getChildrenOfTypeAsList(inputValue, YAMLKeyValue::class.java)?.associate { it.keyText to it.valueText }
                       ?: continue
 
       val required = valuesMap["required"].toBoolean()

@@ -23,11 +23,11 @@ class FileUrlMapConverter : Converter<Map<String, FileUrlOrExceptionMessage>>() 
             // Unknown type value: skip this entry and continue parsing the rest of the data.
             return@mapNotNull null
           }
-          val filePath = it.getAttributeValue("fileUrl")
+          val fileUrl = it.getAttributeValue("fileUrl")
           val message = it.getAttributeValue("exception")
           actionName to FileUrlOrExceptionMessage(
             type = type,
-            fileUrl = filePath,
+            fileUrl = fileUrl,
             exception = message
           )
         }

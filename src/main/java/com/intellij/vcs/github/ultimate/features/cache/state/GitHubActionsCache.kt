@@ -112,8 +112,8 @@ class GitHubActionsCache(
         lastOrgScanAt = state.lastOrgScanAt
       }
     }
-    catch (ignore: Exception) {
-      LOG.warnWithDebug("Cannot load state", ignore)
+    catch (e: Exception) {
+      LOG.warnWithDebug("Cannot load state", e)
     }
   }
 

@@ -8,8 +8,8 @@ internal class GitHubActionsCacheInitializeComponentProcessorClosure1x1 : Proces
   var isFound = false
     private set
 
-  override fun process(t: VirtualFile): Boolean {
-    if (t.isDirectory) isFound = true
+  override fun process(file: VirtualFile): Boolean {
+    if (file.isDirectory) isFound = true
     return !isFound
   }
 }

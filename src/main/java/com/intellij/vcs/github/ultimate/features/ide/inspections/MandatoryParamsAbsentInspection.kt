@@ -36,10 +36,10 @@ class MandatoryParamsAbsentInspection : BaseGitHubActionInspection() {
         if (missedParams.isNotEmpty()) {
           val missedKeys = missedParams.keys.joinToString()
 
-          val s = GithubUltimateBundle.message("github.action.inspection.message.required.parameter.for.action.missing",
+          val message = GithubUltimateBundle.message("github.action.inspection.message.required.parameter.for.action.missing",
                                                missedKeys,
                                                actionReference.valueText)
-          holder.registerProblem(actionReference, s,
+          holder.registerProblem(actionReference, message,
                                  AddMandatoryParametersFix(missedParams),
                                  IntentionWrapper.wrapToQuickFix(ReloadActionIntention(), actionReference.containingFile))
         }

@@ -28,8 +28,8 @@ class UndefinedParamsPresentInspection : BaseGitHubActionInspection() {
         val isDefined = definedActionInputs.contains(paramName)
 
         if (!isDefined) {
-          val s = GithubUltimateBundle.message("github.action.inspection.message.undefined.parameter", paramName)
-          holder.registerProblem(keyValue, s,
+          val message = GithubUltimateBundle.message("github.action.inspection.message.undefined.parameter", paramName)
+          holder.registerProblem(keyValue, message,
                                  RemoveUndefinedParameterQuickFix(paramName),
                                  IntentionWrapper.wrapToQuickFix(ReloadActionIntention(), actionReference.containingFile))
         }

@@ -43,13 +43,13 @@ class ActionParamsCompletionProvider : CompletionProvider<CompletionParameters>(
     }
   }
 
-  private fun createActionParamLookup(metadata: Map.Entry<String, GitHubActionMetadata.Input>): LookupElementBuilder {
-    val input = metadata.value
+  private fun createActionParamLookup(inputEntry: Map.Entry<String, GitHubActionMetadata.Input>): LookupElementBuilder {
+    val input = inputEntry.value
     val defaultVal = input?.defaultValue?.let { "'$it'" } ?: ""
-    return LookupElementBuilder.create(metadata.key + ": " + defaultVal)
+    return LookupElementBuilder.create(inputEntry.key + ": " + defaultVal)
       .withTypeText("${input?.defaultValue?.let { "[$it]" } ?: ""}  ${input?.deprecationMessage ?: ""} ${input?.description ?: ""}")
       .withBoldness(input?.required ?: false)
-      .withPresentableText(metadata.key)
+      .withPresentableText(inputEntry.key)
       .withIcon(AllIcons.Nodes.Parameter)
       .withStrikeoutness(input?.deprecationMessage != null)
       .withInsertHandler { context, _ ->
@@ -60,10 +60,10 @@ class ActionParamsCompletionProvider : CompletionProvider<CompletionParameters>(
         val lineStartTxt = document.getText(TextRange(lineStart, context.startOffset))
         // a colon before the completed item means it must go onto a new, deeper indented line
         if (lineStartTxt.indexOf(":") > 0) {
-          val ident = context.file.findElementAt(lineStart)?.let { YAMLUtil.getIndentInThisLine(it) }
+          val indent = context.file.findElementAt(lineStart)?.let { YAMLUtil.getIndentInThisLine(it) }
           document.insertString(
             context.startOffset,
-            "\n" + YAMLTextUtil.indentText("", (ident?.plus(2) ?: 0))
+            "\n" + YAMLTextUtil.indentText("", (indent?.plus(2) ?: 0))
           )
         }
       }

@@ -24,8 +24,8 @@ class ActionTagCompletionProvider : CompletionProvider<CompletionParameters>() {
 
     val actionName = GitHubActionName(actionReference.substringBeforeLast("@"))
 
-    val actionsCache = project.service<GitHubActionsCatalog>()
-    val releasedTags = actionsCache.getVersions(actionName)
+    val actionsCatalog = project.service<GitHubActionsCatalog>()
+    val releasedTags = actionsCatalog.getVersions(actionName)
 
     for (tag in releasedTags) {
       result.addElement(LookupElementBuilder.create("${actionName.value}@${tag.value}").withIcon(AllIcons.Gutter.ExtAnnotation))
