@@ -18,6 +18,7 @@ import com.intellij.psi.createSmartPointer
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.psi.util.parentsOfType
 import com.intellij.vcs.github.ultimate.features.cache.GitHubActionsCatalog
+import com.intellij.vcs.github.ultimate.features.cache.metadata.GitHubActionMetadataFactorySpecialInlinedYamlKeysPatternClosure
 import com.intellij.vcs.github.ultimate.features.context.ActionYamlPatternsYamlKeysPatternClosure
 import com.intellij.vcs.github.ultimate.features.expression.psi.GAESelectorExpression
 import com.intellij.vcs.github.ultimate.features.i18n.GithubVariablesDescriptionBundle
@@ -30,7 +31,7 @@ import org.jetbrains.yaml.psi.YAMLPsiElement
 class GithubActionDocTargetProvider : DocumentationTargetProvider, PsiDocumentationTargetProvider {
   private val actionReferencePattern: PsiElementPattern.Capture<PsiElement> = PlatformPatterns.psiElement()
     .with(ActionYamlPatternsYamlKeysPatternClosure())
-    .with(GithubActionDocTargetProviderSpecialInlinedYamlKeysPatternClosure(listOf(
+    .with(GitHubActionMetadataFactorySpecialInlinedYamlKeysPatternClosure(listOf(
       "runs\\.steps\\.uses",
       "(jobs)\\.([a-zA-Z_][a-zA-Z0-9_-]*)\\.(steps)\\.(uses)",
       "jobs\\.[a-zA-Z_][a-zA-Z0-9_-]*\\.uses"
@@ -38,7 +39,7 @@ class GithubActionDocTargetProvider : DocumentationTargetProvider, PsiDocumentat
 
   private val actionParamsPattern: PsiElementPattern.Capture<PsiElement> = PlatformPatterns.psiElement()
     .with(ActionYamlPatternsYamlKeysPatternClosure())
-    .with(GithubActionDocTargetProviderSpecialInlinedYamlKeysPatternClosure2(listOf(
+    .with(GitHubActionMetadataFactorySpecialInlinedYamlKeysPatternClosure(listOf(
       "(jobs)\\.([a-zA-Z_][a-zA-Z0-9_-]*)\\.(steps)\\.(with)\\.([a-zA-Z_][a-zA-Z0-9_-]*)",
       "jobs\\.[a-zA-Z_][a-zA-Z0-9_-]*\\.with\\.[a-zA-Z0-9_-]+",
       "(runs)\\.(steps)\\.(with)\\.([a-zA-Z_][a-zA-Z0-9_-]*)",

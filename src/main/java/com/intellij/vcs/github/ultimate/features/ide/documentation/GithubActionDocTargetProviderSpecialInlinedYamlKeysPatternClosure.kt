@@ -1,7 +1,0 @@
-package com.intellij.vcs.github.ultimate.features.ide.documentation
-
-import com.intellij.vcs.github.ultimate.features.cache.metadata.GitHubActionMetadataFactorySpecialInlinedYamlKeysPatternClosure
-
-typealias GithubActionDocTargetProviderSpecialInlinedYamlKeysPatternClosure = GitHubActionMetadataFactorySpecialInlinedYamlKeysPatternClosure
-
-typealias GithubActionDocTargetProviderSpecialInlinedYamlKeysPatternClosure2 = GitHubActionMetadataFactorySpecialInlinedYamlKeysPatternClosure
