@@ -37,8 +37,7 @@ class GitHubActionLocalFileManager(private val project: Project) {
   fun tryGetLocalFile(actionReference: GitHubActionReference): String? {
     if (actionReference.isLocalAction) {
       val localFilesProvider = project.service<LocalFilesProvider>()
-      val resultVFile = localFilesProvider.resolveLocalFile(actionReference)
-      return resultVFile.url
+      return localFilesProvider.resolveLocalFile(actionReference).url
     }
     else {
       val filePath = filesCacheDir.resolve(actionReference.createLocalFileName())
@@ -95,7 +94,6 @@ class GitHubActionLocalFileManager(private val project: Project) {
   private fun GitHubActionReference.createLocalFileName(): String {
     val (actionName, version) = split()
     if (actionName.isFileReference) {
-      @Suppress("UnnecessaryVariable")
       val fileName = "${PathUtil.getParentPath(actionName.value)}${File.separator}${version.value}${File.separator}${PathUtil.getFileName(actionName.value)}"
       return PathUtil.makeFileName(fileName, null)
     }

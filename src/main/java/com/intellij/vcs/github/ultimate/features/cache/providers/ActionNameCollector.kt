@@ -9,7 +9,6 @@ internal class ActionNameCollector(
     private val downstream: FlowCollector<GitHubActionName>
 ) : FlowCollector<GithubRepo> {
     override suspend fun emit(value: GithubRepo) {
-        val name = GitHubActionName(value.fullName)
-        downstream.emit(name)
+        downstream.emit(GitHubActionName(value.fullName))
     }
 }

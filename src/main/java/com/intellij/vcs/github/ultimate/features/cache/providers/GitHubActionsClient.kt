@@ -182,12 +182,10 @@ internal suspend fun isActionRepository(
 ): Boolean {
   // Check whether the repository root contains an action file
   val serverPath = GithubServerPath(URL(repo.htmlUrl).authority)
-  val userName = repo.userName
-  val name = repo.name
   val contentListRequest = GithubApiRequests.Repos.Content.list(
     serverPath,
-    userName,
-    name,
+    repo.userName,
+    repo.name,
     "",
     null,
     GithubRequestPagination.DEFAULT

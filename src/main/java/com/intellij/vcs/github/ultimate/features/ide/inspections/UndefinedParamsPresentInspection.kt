@@ -43,7 +43,7 @@ class UndefinedParamsPresentInspection : BaseGitHubActionInspection() {
                   .firstOrNull { stepParamsBlockPattern.accepts(it) }
                   ?.parent ?: return null
     val childrenOfTypeAsList = PsiTreeUtil.getChildrenOfTypeAsList(value, YAMLKeyValue::class.java)
-    return childrenOfTypeAsList.firstOrNull { it: YAMLKeyValue ->
+    return childrenOfTypeAsList.firstOrNull {
       stepFileReferencePattern.accepts(it)
     }
   }
